@@ -5,6 +5,7 @@ import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
 import java.io.File
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.rules.TemporaryFolder
@@ -60,3 +61,8 @@ abstract class ForumTestSupport {
 }
 
 fun AlertDialog.text(id: Int) = findViewById<android.widget.TextView>(id)?.text?.toString()
+
+fun AlertDialog.press(which: Int, label: String) {
+    getButton(which).run { assertEquals(label, text); performClick() }
+    shadowOf(Looper.getMainLooper()).idle()
+}
