@@ -35,9 +35,8 @@ abstract class ForumTestSupport {
         """{"versionCode":$code,"versionName":"2.0","apkUrl":"$apkUrl","updateLog":"$log","force":$force}""".toByteArray()
     )
 
-    fun start(): MainActivity {
+    fun start() {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        return activity
     }
 
     /** Runs the main looper until [condition] holds: the app's background threads post their results to it. */

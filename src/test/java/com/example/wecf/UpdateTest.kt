@@ -20,14 +20,23 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest : ForumTestSupport() {
 
-    @Test fun noNewerVersionOpensTheForumHome() {
+    @Test fun noUsableUpdateOpensTheForumHome() {
         serveVersion(code = 1)
+        start()
+        waitForHome()
+
+        serveVersion(code = 2, apkUrl = " ")
         start()
         waitForHome()
     }
 
-    private fun installPermission(granted: Boolean) =
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(granted)
+    /** Starts with an update on offer and presses "立即更新"; the install permission is the host's part. */
+    private fun startUpdate(installPermission: Boolean) {
+        serveVersion(code = 2)
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(installPermission)
+        start()
+        waitForDialog("版本更新").press(BUTTON_POSITIVE, "立即更新")
+    }
 
     @Test fun optionalUpdateShowsTheLogAndLaterOpensTheForumHome() {
         serveVersion(code = 2, log = "修复若干问题")
@@ -72,10 +81,7 @@ class UpdateTest : ForumTestSupport() {
 
     @Test fun updateDownloadsTheApkAndStartsTheInstaller() {
         val apk = serve("app/forum.apk", ByteArray(50_000) { it.toByte() }).readBytes()
-        serveVersion(code = 2)
-        installPermission(true)
-        start()
-        waitForDialog("版本更新").press(BUTTON_POSITIVE, "立即更新")
+        startUpdate(installPermission = true)
         waitFor("the installer") { shadowOf(activity).peekNextStartedActivity() != null }
 
         val installer = shadowOf(activity).nextStartedActivity
@@ -88,10 +94,7 @@ class UpdateTest : ForumTestSupport() {
     }
 
     @Test fun updateWithoutInstallPermissionOpensTheSettings() {
-        serveVersion(code = 2)
-        installPermission(false)
-        start()
-        waitForDialog("版本更新").press(BUTTON_POSITIVE, "立即更新")
+        startUpdate(installPermission = false)
         waitForDialog("需要授权").press(BUTTON_POSITIVE, "去设置")
 
         val settings = shadowOf(activity).nextStartedActivity
@@ -100,10 +103,7 @@ class UpdateTest : ForumTestSupport() {
     }
 
     @Test fun failedDownloadOffersRetry() {
-        serveVersion(code = 2)
-        installPermission(true)
-        start()
-        waitForDialog("版本更新").press(BUTTON_POSITIVE, "立即更新")
+        startUpdate(installPermission = true)
         waitForDialog("下载失败").press(BUTTON_POSITIVE, "重试")
         waitFor("a second download") { forum.requestedPaths.count { it == "/app/forum.apk" } == 2 }
     }
