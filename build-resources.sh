@@ -24,7 +24,7 @@ done
 # android:lStar (API 31), which androidx.core declares, is missing from Debian's framework-res (API 29)
 echo '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="android"/>' > $T/lstar/AndroidManifest.xml
 echo '<resources><attr name="lStar" format="float"/><public type="attr" name="lStar" id="0x01010647"/></resources>' > $T/lstar/res/values/attrs.xml
-aapt package -f -x -M $T/lstar/AndroidManifest.xml -S $T/lstar/res -I $FRAMEWORK -F $T/lstar.ap_
+aapt package -f -x -M $T/lstar/AndroidManifest.xml -S $T/lstar/res -I $FRAMEWORK -F $T/lstar.ap_ 2>&1 | sed '/^ResourceType W/d'
 
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${sources[@]}" \
   -I $FRAMEWORK -I $T/lstar.ap_ -J $T/gen -F $T/app.ap_ --extra-packages "$(IFS=:; echo "${packages[*]}")" 2>&1 | sed '/^ResourceType W/d'
