@@ -61,6 +61,7 @@ class MainActivity : AppCompatActivity() {
     private var remoteApkUrl = ""
     private var remoteLog = ""
     private var remoteForce = false
+    private var updateDialog: AlertDialog? = null
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -201,8 +202,8 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         webView.onResume()
-        if (remoteForce && gateLocked && remoteApkUrl.isNotBlank()) {
-            // 强制更新场景下再次检查
+        if (remoteForce && gateLocked && remoteApkUrl.isNotBlank() && updateDialog?.isShowing != true) {
+            // 强制更新场景下再次检查（更新相关对话框仍在显示时不重复弹出）
             checkUpdateAndGate()
         }
     }
@@ -285,7 +286,7 @@ class MainActivity : AppCompatActivity() {
             builder.setNegativeButton("退出应用") { _, _ -> finish() }
         }
 
-        builder.show()
+        updateDialog = builder.show()
     }
 
     // ========= 下载 + 进度 + 安装 =========
@@ -294,7 +295,7 @@ class MainActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= 26) {
             val pm = packageManager
             if (!pm.canRequestPackageInstalls()) {
-                AlertDialog.Builder(this)
+                updateDialog = AlertDialog.Builder(this)
                     .setTitle("需要授权")
                     .setMessage("安装更新需要允许“安装未知应用”。请在设置中开启后继续。")
                     .setCancelable(false)
@@ -303,7 +304,7 @@ class MainActivity : AppCompatActivity() {
                         startActivity(it)
                     }
                     .setNegativeButton(if (force) "退出应用" else "取消") { _, _ ->
-                        if (force) finish()
+                        if (force) finish() else { gateLocked = false; webView.loadUrl(homeUrl) }
                     }
                     .show()
                 return
@@ -331,10 +332,11 @@ class MainActivity : AppCompatActivity() {
             .setView(container)
             .setCancelable(false)
             .setNegativeButton(if (force) "退出应用" else "取消") { _, _ ->
-                if (force) finish()
-                // 取消时不中断下载线程
+                if (force) finish() else { gateLocked = false; webView.loadUrl(homeUrl) }
+                // 取消后关闭对话框，下载线程在下一块读完后停止，不再安装
             }
             .show()
+        updateDialog = dialog
 
         thread {
             try {
@@ -366,7 +368,7 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 output.use { out ->
-                    while (true) {
+                    while (dialog.isShowing) {
                         read = input.read(buffer)
                         if (read == -1) break
                         out.write(buffer, 0, read)
@@ -385,13 +387,15 @@ class MainActivity : AppCompatActivity() {
                 conn.disconnect()
 
                 runOnUiThread {
+                    if (!dialog.isShowing) return@runOnUiThread
                     dialog.dismiss()
                     installApk(tmp)
                 }
             } catch (e: Exception) {
                 runOnUiThread {
+                    if (!dialog.isShowing) return@runOnUiThread
                     dialog.dismiss()
-                    AlertDialog.Builder(this)
+                    updateDialog = AlertDialog.Builder(this)
                         .setTitle("下载失败")
                         .setMessage("请检查网络后重试。")
                         .setCancelable(false)
@@ -399,7 +403,7 @@ class MainActivity : AppCompatActivity() {
                             downloadApkWithProgress(apkUrl, force)
                         }
                         .setNegativeButton(if (force) "退出应用" else "取消") { _, _ ->
-                            if (force) finish()
+                            if (force) finish() else { gateLocked = false; webView.loadUrl(homeUrl) }
                         }
                         .show()
                 }

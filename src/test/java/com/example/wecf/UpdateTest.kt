@@ -8,6 +8,8 @@ import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,8 +33,8 @@ class UpdateTest : ForumTestSupport() {
     }
 
     /** Starts with an update on offer and presses "立即更新"; the install permission is the host's part. */
-    private fun startUpdate(installPermission: Boolean) {
-        serveVersion(code = 2)
+    private fun startUpdate(installPermission: Boolean, force: Boolean = false) {
+        serveVersion(code = 2, force = force)
         shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(installPermission)
         start()
         waitForDialog("版本更新").press(BUTTON_POSITIVE, "立即更新")
@@ -57,8 +59,8 @@ class UpdateTest : ForumTestSupport() {
         waitForDialog("版本更新").press(BUTTON_NEGATIVE, "退出应用")
         assertTrue(activity.isFinishing)
 
-        start()
-        waitForDialog("版本更新")
+        startUpdate(installPermission = false, force = true)
+        waitForDialog("需要授权").press(BUTTON_POSITIVE, "去设置")
         val checks = forum.requestedPaths.size
         controller.pause().resume()
         waitFor("a second check") { forum.requestedPaths.size > checks }
@@ -100,6 +102,25 @@ class UpdateTest : ForumTestSupport() {
         val settings = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
         assertEquals("package:com.example.wecf", settings.dataString)
+    }
+
+    @Test fun cancelOnAnOptionalUpdateOpensTheForumHome() {
+        startUpdate(installPermission = false)
+        waitForDialog("需要授权").press(BUTTON_NEGATIVE, "取消")
+        waitForHome()
+
+        startUpdate(installPermission = true)
+        waitForDialog("下载失败").press(BUTTON_NEGATIVE, "取消")
+        waitForHome()
+
+        // A server that takes the connection and never answers keeps the download going until "取消".
+        ServerSocket(8443, 1, InetAddress.getByName("127.0.0.1")).use {
+            serveVersion(code = 2, apkUrl = "https://forum.sample-forum.example:8443/app/forum.apk")
+            start()
+            waitForDialog("版本更新").press(BUTTON_POSITIVE, "立即更新")
+            waitForDialog("正在下载更新").press(BUTTON_NEGATIVE, "取消")
+            waitForHome()
+        }
     }
 
     @Test fun failedDownloadOffersRetry() {
