@@ -292,7 +292,7 @@ class MainActivity : AppCompatActivity() {
     // ========= 下载 + 进度 + 安装 =========
     private fun downloadApkWithProgress(apkUrl: String, force: Boolean) {
         // Android 8.0+：未知来源安装权限检查
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val pm = packageManager
             if (!pm.canRequestPackageInstalls()) {
                 updateDialog = AlertDialog.Builder(this)
