@@ -293,15 +293,13 @@ class MainActivity : AppCompatActivity() {
     private fun downloadApkWithProgress(apkUrl: String, force: Boolean) {
         // Android 8.0+：未知来源安装权限检查
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val pm = packageManager
-            if (!pm.canRequestPackageInstalls()) {
+            if (!packageManager.canRequestPackageInstalls()) {
                 updateDialog = AlertDialog.Builder(this)
                     .setTitle("需要授权")
                     .setMessage("安装更新需要允许“安装未知应用”。请在设置中开启后继续。")
                     .setCancelable(false)
                     .setPositiveButton("去设置") { _, _ ->
-                        val it = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:$packageName"))
-                        startActivity(it)
+                        startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:$packageName")))
                     }
                     .setNegativeButton(if (force) "退出应用" else "取消") { _, _ ->
                         if (force) finish() else { gateLocked = false; webView.loadUrl(homeUrl) }
